@@ -1,0 +1,15 @@
+package com.dalvovo.innoadb
+
+import android.content.Context
+
+/**
+ * Click handler that passes its stored context and phone string to openPhoneLink.
+ */
+private class AboutPhoneLinkAction(
+    private val context: Context,
+    private val phone: String,
+) : () -> Unit {
+    override fun invoke() {
+        openPhoneLink(context, phone)
+    }
+}

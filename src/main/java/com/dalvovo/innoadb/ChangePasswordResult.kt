@@ -1,0 +1,6 @@
+package com.dalvovo.innoadb
+
+/**
+ * Pairs the success flag with a message shown for either outcome.
+ */
+private data class ChangePasswordResult(val success: Boolean, val message: String)

@@ -1,0 +1,17 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Takes the input callback's text and writes it into the shared state.
+ */
+private class CurrentPasswordChangeHandler(
+    private val currentPassword: MutableState<String>,
+    private val message: MutableState<String?>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        currentPassword.value = it
+        // Every edit resets the message to null, even when the text is unchanged.
+        message.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Flips the shared visibility flag; two calls restore the original value.
+ */
+private class CurrentPasswordVisibilityToggle(
+    private val currentPasswordVisible: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        currentPasswordVisible.value = !currentPasswordVisible.value
+    }
+}

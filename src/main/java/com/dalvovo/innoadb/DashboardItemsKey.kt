@@ -1,0 +1,11 @@
+package com.dalvovo.innoadb
+
+private class DashboardItemsKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a grid position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

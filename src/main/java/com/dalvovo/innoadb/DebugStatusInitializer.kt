@@ -1,0 +1,11 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a new, independent state holder; callers share nothing.
+ */
+private object DebugStatusInitializer : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

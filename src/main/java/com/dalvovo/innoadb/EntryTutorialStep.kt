@@ -1,0 +1,9 @@
+package com.dalvovo.innoadb
+
+/**
+ * Title and description are held as Int values, not text.
+ */
+private data class EntryTutorialStep(
+    val title: Int,
+    val description: Int
+)

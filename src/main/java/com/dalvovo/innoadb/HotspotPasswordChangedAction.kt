@@ -1,0 +1,14 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+
+private class HotspotPasswordChangedAction(
+    private val hotspotPassword: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores every edit unchanged, including empty text, into the password state.
+     */
+    override fun invoke(it: String) {
+        hotspotPassword.value = it
+    }
+}

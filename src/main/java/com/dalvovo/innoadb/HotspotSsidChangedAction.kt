@@ -1,0 +1,14 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+
+private class HotspotSsidChangedAction(
+    private val hotspotSsid: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text untrimmed. The label compares against a trimmed copy.
+     */
+    override fun invoke(it: String) {
+        hotspotSsid.value = it
+    }
+}

@@ -1,0 +1,3 @@
+package com.dalvovo.innoadb
+
+private suspend fun installSelectedApkResult(value: String) = Unit

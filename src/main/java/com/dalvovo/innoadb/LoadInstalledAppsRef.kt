@@ -1,0 +1,12 @@
+package com.dalvovo.innoadb
+
+/**
+ * Function object that forwards to the view model's loadInstalledApps; holds nothing else.
+ */
+private class LoadInstalledAppsRef(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.loadInstalledApps()
+    }
+}

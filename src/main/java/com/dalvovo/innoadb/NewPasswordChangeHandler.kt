@@ -1,0 +1,17 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Takes the input callback's text and writes it into the shared state.
+ */
+private class NewPasswordChangeHandler(
+    private val newPassword: MutableState<String>,
+    private val message: MutableState<String?>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        newPassword.value = it
+        // Any edit clears the message, so it never outlives the input it followed.
+        message.value = null
+    }
+}

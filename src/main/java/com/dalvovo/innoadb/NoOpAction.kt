@@ -1,0 +1,8 @@
+package com.dalvovo.innoadb
+
+/**
+ * Callback that does nothing; one shared instance serves every use.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.dalvovo.innoadb
+
+/**
+ * Passes each host edit unchanged to the view model's onHostChanged.
+ */
+private class OnHostChangedRef(
+    private val viewModel: MainViewModel
+) : (String) -> Unit {
+    override fun invoke(host: String) {
+        viewModel.onHostChanged(host)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvovo.innoadb
+
+/**
+ * Passes port text unchanged to onPortChanged; no number parsing happens here.
+ */
+private class OnPortChangedRef(
+    private val viewModel: MainViewModel
+) : (String) -> Unit {
+    override fun invoke(port: String) {
+        viewModel.onPortChanged(port)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvovo.innoadb
+
+/**
+ * Function object that forwards to the view model's runCommand; holds nothing else.
+ */
+private class RunCommandRef(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.runCommand()
+    }
+}

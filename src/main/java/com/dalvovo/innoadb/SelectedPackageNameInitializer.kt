@@ -1,0 +1,11 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Starts as null, so every reader of this state must handle null.
+ */
+private object SelectedPackageNameInitializer : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

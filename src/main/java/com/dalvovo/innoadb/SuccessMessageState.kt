@@ -1,0 +1,13 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Null means no success message is shown, and each call returns a separate state.
+ */
+internal object SuccessMessageState : () -> MutableState<String?> {
+
+    override fun invoke(): MutableState<String?> =
+        mutableStateOf(null)
+}

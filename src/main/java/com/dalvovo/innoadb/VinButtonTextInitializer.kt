@@ -1,0 +1,11 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * A new state is built per call, always starting with this label.
+ */
+private object VinButtonTextInitializer : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("Check VIN")
+}

@@ -1,0 +1,11 @@
+package com.dalvovo.innoadb
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state starting empty; calls share nothing.
+ */
+private val wizardLog: () -> MutableState<String> = {
+    mutableStateOf("")
+}
