@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class AndroidAutoItemContent(
+internal class AndroidAutoItemContent(
     private val items: List<String>,
     private val showWifiScanDialog: MutableState<Boolean>,
     private val status: MutableState<String>,

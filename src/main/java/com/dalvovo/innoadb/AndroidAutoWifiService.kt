@@ -549,7 +549,7 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
             "Android Auto Helper", 
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class CheckHeadUnitProgressUpdate(
     private val wizardFeedbackIsError: MutableState<Boolean>,
     private val wizardMessage: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         setWizardProgress(

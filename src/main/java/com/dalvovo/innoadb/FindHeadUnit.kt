@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun findHeadUnit(
+internal suspend fun findHeadUnitForInstall(
     context: Context,
     scope: CoroutineScope,
     status: MutableState<String>,
     logText: MutableState<String>,
-): HeadUnitIpv6Finder.Result =
+): HeadUnitIpv6Finder.Result? =
     HeadUnitIpv6Finder.find(context.applicationContext) { message ->
         launchInstallMessageLog(scope, message, status, logText)
     }

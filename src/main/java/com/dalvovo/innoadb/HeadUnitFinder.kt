@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 // UI-side wrapper around HeadUnitIpv6Finder
 // that bridges results into Compose state and logging.
 
-suspend fun findHeadUnit(
+internal suspend fun findHeadUnit(
     context: Context,
     scope: CoroutineScope,
     status: MutableState<String>,

@@ -17,6 +17,6 @@ internal class HeadUnitFinderBlock(
     suspend operator fun invoke(scope: CoroutineScope) =
         HeadUnitIpv6Finder.find(
             context.applicationContext,
-            onMessage = HeadUnitMessageLauncher(this.scope, statusState, logTextState)
+            onProgress = HeadUnitMessageLauncher(this.scope, statusState, logTextState)
         )
 }

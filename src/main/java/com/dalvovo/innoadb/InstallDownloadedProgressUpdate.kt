@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class InstallDownloadedProgressUpdate(
     private val wizardFeedbackIsError: MutableState<Boolean>,
     private val wizardMessage: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Shows the fixed find-for-installation text as progress; the receiver scope is not used.

@@ -4,15 +4,15 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class InstallDownloadedSearch(
+internal class InstallDownloadedSearch(
     private val rememberedHost: String?,
     private val context: Context,
     private val scope: CoroutineScope,
     private val wizardFeedbackIsError: MutableState<Boolean>,
     private val wizardMessage: MutableState<String>
-) : suspend CoroutineScope.() -> HeadUnitIpv6Finder.Result {
+) : suspend (CoroutineScope) -> HeadUnitIpv6Finder.Result? {
 
-    override suspend fun invoke(receiver: CoroutineScope): HeadUnitIpv6Finder.Result {
+    override suspend fun invoke(receiver: CoroutineScope): HeadUnitIpv6Finder.Result? {
         val remembered = rememberedHost
         if (remembered != null) {
             // Reuse the host found in step 1 if it still answers on telnet

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class InstallProgressUpdate(
     private val wizardFeedbackIsError: MutableState<Boolean>,
     private val wizardMessage: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Shows the fixed installation-in-progress text; the receiver scope is ignored.

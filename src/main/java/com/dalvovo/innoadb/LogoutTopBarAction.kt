@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  */
 private class LogoutTopBarAction(
     private val onLogoutClick: () -> Unit
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         IconButton(

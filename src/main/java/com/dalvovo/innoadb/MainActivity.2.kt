@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 private const val LOGIN_URL = "https://www.shop.example/api/login.php"
 
-private suspend fun reloginToServer(
+internal suspend fun reloginToServer(
     context: Context,
     username: String,
     password: String

@@ -11,7 +11,7 @@ internal suspend fun openServerAppHeadUnit(
     scope: CoroutineScope,
     status: MutableState<String>,
     logText: MutableState<String>
-): HeadUnitIpv6Finder.Result {
+): HeadUnitIpv6Finder.Result? {
     if (rememberedHost != null) {
         // Drops any "%" zone suffix, so the saved host is tested and returned as a bare address.
         val cleanHost = ScopedSocketAddress.normalizeHost(rememberedHost).substringBefore("%")

@@ -12,6 +12,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_key_off = 0x7f07005c;
         public static int ic_launcher_foreground = 0x7f07005d;
         public static int ic_launcher_monochrome = 0x7f07005e;
         public static int ic_notification_innohelper = 0x7f07005f;

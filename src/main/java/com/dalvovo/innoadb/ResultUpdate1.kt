@@ -8,7 +8,7 @@ internal class ResultUpdate1(
     private val message: String,
     private val status: MutableState<String>,
     private val logText: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope): Unit {
         // Runs on the main dispatcher, so both states change on one thread.
         status.value = message

@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class SelectWifiSsidAction(
+internal class SelectWifiSsidAction(
     private val ssid: String,
     private val hotspotSsid: MutableState<String>,
     private val showWifiScanDialog: MutableState<Boolean>,

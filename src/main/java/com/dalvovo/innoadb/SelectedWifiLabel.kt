@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-private class SelectedWifiLabel(
+internal class SelectedWifiLabel(
     private val ssid: String,
     private val hotspotSsid: MutableState<String>,
 ) {

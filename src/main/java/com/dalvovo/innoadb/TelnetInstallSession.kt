@@ -5,7 +5,7 @@ import java.io.OutputStream
 import java.net.Socket
 import java.net.SocketTimeoutException
 
-private class TelnetInstallSession(
+internal class TelnetInstallSession(
     private val socket: Socket
 ) {
     private val input: InputStream = socket.getInputStream()

@@ -10,7 +10,7 @@ internal suspend fun testHeadUnitCommunicationHeadUnit(
     scope: CoroutineScope,
     status: MutableState<String>,
     logText: MutableState<String>
-): HeadUnitIpv6Finder.Result {
+): HeadUnitIpv6Finder.Result? {
     // Always scans, with no saved-host shortcut; progress updates status and log through
     // coroutines launched on scope.
     return HeadUnitIpv6Finder.find(context.applicationContext) { progress ->

@@ -14,7 +14,7 @@ private suspend fun findHeadUnit(
     scope: CoroutineScope,
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,
-): HeadUnitIpv6Finder.Result {
+): HeadUnitIpv6Finder.Result? {
     // Try the host remembered from step 1 before scanning for the HeadUnit.
     rememberedHost
         ?.let { host -> ScopedSocketAddress.normalizeHost(host).substringBefore("%") }

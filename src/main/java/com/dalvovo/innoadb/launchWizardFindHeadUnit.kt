@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns without waiting for the message update; the returned Job lets callers cancel it.
  */
-private fun launchWizardFindHeadUnit(
+internal fun launchWizardFindHeadUnit(
     scope: CoroutineScope,
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,

@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun wizardFindHeadUnitProgress(
+internal suspend fun wizardFindHeadUnitProgress(
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,
 ) {

@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun wizardOpenCommandProgress(
+internal suspend fun wizardOpenCommandProgress(
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,
 ) {
