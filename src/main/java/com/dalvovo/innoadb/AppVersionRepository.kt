@@ -84,7 +84,7 @@ object AppVersionRepository {
         val currentVersionName = packageInfo.versionName ?: currentVersionCode.toString()
 
         val connection = try {
-            val baseUrl = URL(buildEndpointUrl())
+            val baseUrl = URL(buildEndpointUrl(context))
             val networkConnection = MobileDataNetworkHelper.openHttpConnection(context, baseUrl)
             networkConnection.requestMethod = "GET"
             networkConnection.connectTimeout = 8000
@@ -238,9 +238,9 @@ object AppVersionRepository {
      */
     fun check(context: Context): VersionCheckResult? = checkGate(context).update
 
-    private fun buildEndpointUrl(): String {
+    private fun buildEndpointUrl(context: Context): String {
         val separator = if (VERSION_ENDPOINT.contains("?")) "&" else "?"
-        return "$VERSION_ENDPOINT${separator}app_key=${URLEncoder.encode(APP_KEY, "UTF-8")}"
+        return "${ServerSettings.url(context, VERSION_ENDPOINT)}${separator}app_key=${URLEncoder.encode(APP_KEY, "UTF-8")}"
     }
 
     private fun firstNonBlank(vararg values: String): String {

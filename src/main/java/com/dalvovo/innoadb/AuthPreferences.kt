@@ -28,9 +28,9 @@ object AuthPreferences {
     fun setLoggedIn(context: Context, loggedIn: Boolean, username: String = "") {
         val editor: SharedPreferences.Editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_LOGGED_IN, loggedIn)
-        // A login with a blank username keeps whatever name was stored before; a logout always
-        // removes it.
-        if (loggedIn && username.isNotBlank()) {
+        // A blank username keeps whatever name was stored before on a login and removes it on a
+        // logout; a session that is not remembered still keeps its username.
+        if (username.isNotBlank()) {
             editor.putString(KEY_USERNAME, username.trim())
         } else if (!loggedIn) {
             editor.remove(KEY_USERNAME)

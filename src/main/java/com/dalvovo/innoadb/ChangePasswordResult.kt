@@ -3,4 +3,4 @@ package com.dalvovo.innoadb
 /**
  * Pairs the success flag with a message shown for either outcome.
  */
-private data class ChangePasswordResult(val success: Boolean, val message: String)
+internal data class ChangePasswordResult(val success: Boolean, val message: String)

@@ -14,7 +14,7 @@ private class LoginSubmitAction(
             AuthPreferences.setLoggedIn(context, shouldStayLoggedIn, username)
         } else {
             LoginCredentialStore.clear(context.applicationContext)
-            AuthPreferences.setLoggedIn(context, false)
+            AuthPreferences.setLoggedIn(context, false, username)
         }
 
         // The session is marked logged in whatever remember-me or the save returned.

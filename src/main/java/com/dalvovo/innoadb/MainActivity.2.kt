@@ -8,17 +8,42 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private const val LOGIN_URL = "https://www.shop.example/api/login.php"
+private const val REGISTER_URL = "https://www.shop.example/api/register.php"
+private const val RESET_PASSWORD_URL = "https://www.shop.example/api/reset_password.php"
+private const val CHANGE_PASSWORD_URL = "https://www.shop.example/api/change_password.php"
 
 internal suspend fun reloginToServer(
     context: Context,
     username: String,
     password: String
-): MainLoginResult {
+): MainLoginResult = postLoginForm(context, LOGIN_URL, "username=${username.urlEncode()}&password=${password.urlEncode()}")
+
+internal suspend fun loginToServer(context: Context, email: String, password: String): MainLoginResult =
+    reloginToServer(context, email, password)
+
+internal suspend fun registerToServer(context: Context, email: String, password: String): MainLoginResult =
+    postLoginForm(context, REGISTER_URL, "username=${email.urlEncode()}&password=${password.urlEncode()}")
+
+internal suspend fun resetPasswordOnServer(context: Context, email: String): MainLoginResult =
+    postLoginForm(context, RESET_PASSWORD_URL, "username=${email.urlEncode()}")
+
+internal suspend fun changePasswordOnServer(
+    context: Context,
+    username: String,
+    currentPassword: String,
+    newPassword: String
+): ChangePasswordResult = postLoginForm(
+    context,
+    CHANGE_PASSWORD_URL,
+    "username=${username.urlEncode()}&current_password=${currentPassword.urlEncode()}&new_password=${newPassword.urlEncode()}"
+).let { ChangePasswordResult(it.success, it.message) }
+
+/** Sends one sign-in form to the shop server and reads its {success, message} reply. */
+private suspend fun postLoginForm(context: Context, url: String, body: String): MainLoginResult {
     // HttpURLConnection calls block, so the whole exchange runs on the IO dispatcher.
     return withContext(Dispatchers.IO) {
         try {
-            val body = "username=${username.urlEncode()}&password=${password.urlEncode()}"
-            val connection = MobileDataNetworkHelper.openHttpConnection(context, URL(LOGIN_URL)).apply {
+            val connection = MobileDataNetworkHelper.openHttpConnection(context, URL(ServerSettings.url(context, url))).apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
                 readTimeout = 15_000

@@ -210,7 +210,7 @@ object ServerAppRepository {
             throw IllegalArgumentException("DEFAULT_LIST_ENDPOINT must start with http:// or https://")
         }
 
-        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(listEndpoint))).apply {
+        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(ServerSettings.url(context, listEndpoint)))).apply {
             requestMethod = "GET"
             connectTimeout = 15000
             readTimeout = 30000
@@ -299,7 +299,7 @@ object ServerAppRepository {
 
         val bodyBytes = bodyText.toByteArray(Charsets.UTF_8)
 
-        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(endpoint))).apply {
+        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(ServerSettings.url(context, endpoint)))).apply {
             requestMethod = "POST"
             connectTimeout = 15000
             readTimeout = 30000
@@ -369,7 +369,7 @@ object ServerAppRepository {
 
         val bodyBytes = bodyText.toByteArray(Charsets.UTF_8)
 
-        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(endpoint))).apply {
+        val connection = (MobileDataNetworkHelper.openHttpConnection(context, URL(ServerSettings.url(context, endpoint)))).apply {
             requestMethod = "POST"
             connectTimeout = 15000
             readTimeout = 30000
