@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's clearLog; holds nothing else.
  */
-private class ClearLogRef(
+internal class ClearLogRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's connect; holds nothing else.
  */
-private class ConnectRef(
+internal class ConnectRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

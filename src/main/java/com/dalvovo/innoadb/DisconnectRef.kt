@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's disconnect; holds nothing else.
  */
-private class DisconnectRef(
+internal class DisconnectRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's installSelectedApk; holds nothing else.
  */
-private class InstallSelectedApkRef(
+internal class InstallSelectedApkRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LaunchApkPickerAction(
+internal class LaunchApkPickerAction(
     private val apkPicker: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

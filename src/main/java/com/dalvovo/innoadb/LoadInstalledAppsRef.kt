@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's loadInstalledApps; holds nothing else.
  */
-private class LoadInstalledAppsRef(
+internal class LoadInstalledAppsRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

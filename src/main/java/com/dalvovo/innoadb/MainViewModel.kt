@@ -158,29 +158,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 appendLog("No APK selected.")
                 return@launch
             }
-            uiState = uiState.copy(isBusy = true, progress = 0f)
+            uiState = uiState.copy(isBusy = true, installProgress = 0f)
             appendLog("Uploading ${uiState.selectedApkName} ...")
             // Before the push starts, progress steps to 0.1, 0.2 and 0.3 at 120 ms intervals
             // (about 360 ms in all). These values are not tied to bytes sent.
             repeat(3) {
                 delay(120)
-                uiState = uiState.copy(progress = (it + 1) / 10f)
+                uiState = uiState.copy(installProgress = (it + 1) / 10f)
             }
             val pushResult = adbClient.pushApk(uri, uiState.selectedApkName)
             appendLog(pushResult.message)
             // A failed push resets progress and skips the install. Its message has already been
             // logged.
             if (!pushResult.success) {
-                uiState = uiState.copy(isBusy = false, progress = 0f)
+                uiState = uiState.copy(isBusy = false, installProgress = 0f)
                 return@launch
             }
 
             // The push succeeded, so the bar moves to 0.6 while the install runs. It ends at 1 on
             // success and goes back to 0 on failure.
-            uiState = uiState.copy(progress = 0.6f)
+            uiState = uiState.copy(installProgress = 0.6f)
 
             val installResult = adbClient.installRemoteApk(pushResult.remotePath)
-            uiState = uiState.copy(isBusy = false, progress = if (installResult.success) 1f else 0f)
+            uiState = uiState.copy(isBusy = false, installProgress = if (installResult.success) 1f else 0f)
             appendLog(installResult.message)
         }
     }

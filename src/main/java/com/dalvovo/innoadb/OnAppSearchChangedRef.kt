@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Passes each search query unchanged to the view model's onAppSearchChanged.
  */
-private class OnAppSearchChangedRef(
+internal class OnAppSearchChangedRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Passes each command edit unchanged to the view model's onCommandChanged.
  */
-private class OnCommandChangedRef(
+internal class OnCommandChangedRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(command: String) {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Passes each host edit unchanged to the view model's onHostChanged.
  */
-private class OnHostChangedRef(
+internal class OnHostChangedRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(host: String) {

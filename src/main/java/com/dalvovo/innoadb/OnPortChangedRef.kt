@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Passes port text unchanged to onPortChanged; no number parsing happens here.
  */
-private class OnPortChangedRef(
+internal class OnPortChangedRef(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(port: String) {

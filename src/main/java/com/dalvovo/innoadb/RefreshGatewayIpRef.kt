@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's refreshGatewayIp; holds nothing else.
  */
-private class RefreshGatewayIpRef(
+internal class RefreshGatewayIpRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Function object that forwards to the view model's runCommand; holds nothing else.
  */
-private class RunCommandRef(
+internal class RunCommandRef(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsHostPortAction(
+internal class SettingsHostPortAction(
     private val onHostChanged: (String) -> Unit,
     private val onPortChanged: (String) -> Unit,
     private val selectedScreen: MutableState<MainTab?>

@@ -72,7 +72,7 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
                 val msg = readMessage()
                 when (msg.command) {
                     A_WRTE -> {
-                        if (msg.arg1 == stream.remoteId) {
+                        if (msg.arg1 == stream.localId) {
                             if (msg.payload.isNotEmpty()) {
                                 out.append(String(msg.payload, Charsets.UTF_8))
                             }
@@ -231,7 +231,7 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
             val msg = readMessage()
             when (msg.command) {
                 A_WRTE -> {
-                    if (msg.arg1 == stream.remoteId) {
+                    if (msg.arg1 == stream.localId) {
                         if (msg.payload.isNotEmpty()) {
                             buffer.write(msg.payload)
                         }
@@ -287,7 +287,7 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
                 val msg = readMessage()
                 when (msg.command) {
                     A_OKAY -> if (msg.arg1 == stream.localId && msg.arg0 == stream.remoteId) ok = true
-                    A_WRTE -> if (msg.arg1 == stream.remoteId) sendOkay(stream.localId, stream.remoteId)
+                    A_WRTE -> if (msg.arg1 == stream.localId) sendOkay(stream.localId, stream.remoteId)
                     A_CLSE -> if (msg.arg1 == stream.localId || msg.arg0 == stream.remoteId) {
                         throw IllegalStateException("ADB stream closed while writing")
                     }
