@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Switches to the main dispatcher so callers on background dispatchers can pass output for the
  * Compose state.
  */
-private suspend fun connectTerminalResult(
+internal suspend fun connectTerminalResult(
     value: String,
     terminalOutput: MutableState<String>
 ) = withContext(Dispatchers.Main) {

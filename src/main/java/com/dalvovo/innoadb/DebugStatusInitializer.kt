@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new, independent state holder; callers share nothing.
  */
-private object DebugStatusInitializer : () -> MutableState<String> {
+internal object DebugStatusInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Returns a fresh state per call, so separate callers never share a value.
  */
-private object DetectedHeadUnitHostInitializer : () -> MutableState<String> {
+internal object DetectedHeadUnitHostInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

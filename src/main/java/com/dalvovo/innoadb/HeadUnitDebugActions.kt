@@ -24,6 +24,11 @@ object HeadUnitDebugActions {
 
     const val READ_VEHICLE_VIN_COMMAND = "cat /sys/devices/system/canbus_pin_interface.0/vehicle_info"
 
+    /** Starts a package's launcher activity on the HeadUnit; apps are opened this way everywhere. */
+    fun openPackageCommand(packageName: String) = "monkey -p $packageName -c android.intent.category.LAUNCHER 1"
+
+    fun stopPackageCommand(packageName: String) = "am force-stop $packageName"
+
     /**
      * Reads the vehicle VIN using the same HeadUnit discovery helper and the same
      * TelnetApkInstaller shell session that Apps installation uses.

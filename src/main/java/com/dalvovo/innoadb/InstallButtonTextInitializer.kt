@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The label text starts with this fixed string on every new state.
  */
-private object InstallButtonTextInitializer : () -> MutableState<String> {
+internal object InstallButtonTextInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("Install APK from file manager")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invocation yields a new state starting at this label.
  */
-private object LoadButtonTextInitializer : () -> MutableState<String> {
+internal object LoadButtonTextInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("Load applications")
 }

@@ -1,3 +1,8 @@
 package com.dalvovo.innoadb
 
-private suspend fun openApplicationResult(value: String) = Unit
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun openApplicationResult(value: String, status: MutableState<String>) =
+    withContext(Dispatchers.Main) { status.value = value }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so every reader of this state must handle null.
  */
-private object SelectedPackageNameInitializer : () -> MutableState<String?> {
+internal object SelectedPackageNameInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

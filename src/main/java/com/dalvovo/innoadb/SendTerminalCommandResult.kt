@@ -1,3 +1,8 @@
 package com.dalvovo.innoadb
 
-private suspend fun sendTerminalCommandResult(value: String) = Unit
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun sendTerminalCommandResult(value: String, terminalOutput: MutableState<String>) =
+    withContext(Dispatchers.Main) { appendTerminalOutput(value, terminalOutput) }

@@ -142,6 +142,25 @@ internal class TelnetInstallSession(
     }
 
     /**
+     * Blocks until bytes arrive and returns the text of what is there, with Telnet commands
+     * answered as the windows above answer them; null at end of stream.
+     */
+    fun readAvailable(): String? {
+        val result = StringBuilder()
+        do {
+            val value = input.read()
+            if (value < 0) return result.takeIf { it.isNotEmpty() }?.toString()
+            val ch = value.toChar()
+            if (value == TelnetInstallSession.IAC) {
+                handleTelnetCommand()
+            } else if (ch == '\r' || ch == '\n' || ch == '\t' || !ch.isISOControl()) {
+                result.append(ch)
+            }
+        } while (input.available() > 0)
+        return result.toString()
+    }
+
+    /**
      * Returns 1 per answered or skipped negotiation. Returns 0 if the stream ends or times out
      * mid-sequence, or if the command is unknown.
      */

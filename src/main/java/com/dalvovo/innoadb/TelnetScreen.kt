@@ -199,6 +199,7 @@ private fun TelnetLogPanel(
     logLines: List<String>,
     busy: Boolean,
 ) {
+    Text(text = logLines.joinToString("\n"), style = MaterialTheme.typography.bodySmall)
     if (busy) {
         Box(
             modifier = Modifier.fillMaxWidth(),

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a new state per call with the same starting label.
  */
-private object TerminalButtonTextInitializer : () -> MutableState<String> {
+internal object TerminalButtonTextInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("Terminal")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invocation returns an independent state for the command text.
  */
-private object TerminalCommandInitializer : () -> MutableState<String> {
+internal object TerminalCommandInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts hidden; keep this in step with the initial terminal output text.
  */
-private object TerminalVisibleInitializer : () -> MutableState<Boolean> {
+internal object TerminalVisibleInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A new state is built per call, always starting with this label.
  */
-private object VinButtonTextInitializer : () -> MutableState<String> {
+internal object VinButtonTextInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("Check VIN")
 }
