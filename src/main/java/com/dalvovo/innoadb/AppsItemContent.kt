@@ -12,7 +12,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.AppsItemContent(items: List<ServerAppRepository.ServerApp>, index: Int) {
+internal fun LazyItemScope.AppsItemContent(
+    items: List<ServerAppRepository.ServerApp>,
+    index: Int,
+    // The screen's buttons for the card's app.
+    actions: @Composable (ServerAppRepository.ServerApp) -> Unit,
+) {
     // The index comes from the lazy list and must lie within items, or this throws.
     val app = items[index]
     Card(
@@ -32,6 +37,6 @@ private fun LazyItemScope.AppsItemContent(items: List<ServerAppRepository.Server
             versionText = app.version.ifBlank { stringResource(R.string.version_not_specified) },
             // Fall back to the formatted byte count, then to the placeholder text
             sizeText = app.sizeLabel.ifBlank { ServerAppRepository.formatBytes(app.size).ifBlank { stringResource(R.string.size_not_specified) } },
-        )
+        ) { actions(app) }
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private class AppsItemsContentType(
+internal class AppsItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

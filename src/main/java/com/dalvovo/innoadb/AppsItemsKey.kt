@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private class AppsItemsKey(
+internal class AppsItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

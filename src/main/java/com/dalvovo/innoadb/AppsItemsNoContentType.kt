@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private object AppsItemsNoContentType : (Any) -> Nothing? {
+internal object AppsItemsNoContentType : (Any) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -18,7 +18,7 @@ fun InstallFromServerContentOpenServerAppAction(
     logText: MutableState<String>,
     status: MutableState<String>,
     installPrefs: SharedPreferences,
-    wizardHeadUnitHost: MutableState<String>
+    wizardHeadUnitHost: MutableState<String?>
 ) = {
     openServerApp(scope, context, isRunning, logText, status, installPrefs, wizardHeadUnitHost, app)
 }

@@ -5,7 +5,7 @@ import java.io.OutputStream
 import java.net.Socket
 import java.net.SocketTimeoutException
 
-private class SimpleTelnetUninstallSession(private val socket: Socket) {
+internal class SimpleTelnetUninstallSession(private val socket: Socket) {
     private val input: InputStream = socket.getInputStream()
     private val output: OutputStream = socket.getOutputStream()
 

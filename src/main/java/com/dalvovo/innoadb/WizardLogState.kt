@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting empty; calls share nothing.
  */
-private val wizardLog: () -> MutableState<String> = {
+internal val wizardLog: () -> MutableState<String> = {
     mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state; the step count starts at 1.
  */
-private val wizardStep: () -> MutableState<Int> = {
+internal val wizardStep: () -> MutableState<Int> = {
     mutableStateOf(1)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * The saved host is used only if it is non-blank after normalizing and dropping any %zone suffix,
  * and passes the telnet test.
  */
-private suspend fun findHeadUnit(
+internal suspend fun findHeadUnit(
     rememberedHost: String?,
     context: Context,
     scope: CoroutineScope,

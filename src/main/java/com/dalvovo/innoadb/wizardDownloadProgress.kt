@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun wizardDownloadProgress(
+internal suspend fun wizardDownloadProgress(
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,
 ) {

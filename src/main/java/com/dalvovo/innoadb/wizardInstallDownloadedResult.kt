@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun wizardInstallDownloadedResult(
+internal suspend fun wizardInstallDownloadedResult(
     wizardFeedbackIsError: MutableState<Boolean>,
     wizardMessage: MutableState<String>,
 ) {
