@@ -251,11 +251,12 @@ fun InstallFromServerContent(
             if (!canCommunicate(headUnit)) error("The HeadUnit at ${headUnit.host} does not answer on Telnet.")
             wizardHeadUnitHost.value = headUnit.host
             appendLog(wizardLog, "HeadUnit: ${headUnit.scopedHost} (${headUnit.source})")
-            val info = readHeadUnitDeviceInfo(
-                context,
-                headUnit.host,
-                wizardDeviceInfoCollector(wizardFeedbackIsError, wizardMessage)
-            )
+            // The wizard shows one wait text; the Telnet progress goes to the status and log.
+            val showDeviceInfoWait = wizardDeviceInfoCollector(wizardFeedbackIsError, wizardMessage)
+            val info = readHeadUnitDeviceInfo(context, headUnit.host) { message ->
+                showDeviceInfoWait(message)
+                DeviceInfoLoader(status, logText).invoke(message)
+            }
             info.extraLines.forEach { appendLog(wizardLog, it) }
             if (info.deviceId.isBlank()) error("The HeadUnit Device ID could not be read.")
             wizardDeviceId.value = info.deviceId
