@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class AndroidAutoResetHotspotAction(
+internal class AndroidAutoResetHotspotAction(
     private val context: Context,
     private val hotspotSsid: MutableState<String>,
     private val hotspotPassword: MutableState<String>,

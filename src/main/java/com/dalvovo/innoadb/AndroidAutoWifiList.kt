@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
-private class AndroidAutoWifiList(
+internal class AndroidAutoWifiList(
     private val availableWifiSsids: MutableState<List<String>>,
     private val showWifiScanDialog: MutableState<Boolean>,
     private val status: MutableState<String>,

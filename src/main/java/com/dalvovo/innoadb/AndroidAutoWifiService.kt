@@ -43,6 +43,7 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
 
     override fun onCreate() {
         super.onCreate()
+        liveContext = applicationContext
         setupLocks()
         createNotificationChannel()
         // A service started through startForegroundService must call startForeground promptly, so
@@ -68,6 +69,15 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
         }
 
         when (action) {
+            // Toggles the helper by its own flag: enabled stops it, disabled starts it.
+            ACTION_HELPER_TOGGLE -> return onStartCommand(
+                Intent(intent!!).setAction(
+                    if (AndroidAutoPreferences.shouldAutoStartHotspotHelper(applicationContext)) ACTION_STOP else ACTION_START
+                ),
+                flags,
+                startId
+            )
+
             ACTION_OPEN_HEADUNIT_APP -> {
                 openHeadUnitAndroidAutoApp(startId)
                 // Stays sticky only while the helper is enabled, so an open request alone is not
@@ -81,6 +91,7 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
 
             ACTION_START_HOTSPOT_HELPER,
             ACTION_MONITOR_START,
+            ACTION_HELPER_START,
             ACTION_START -> {
                 manualStopRequested.set(false)
 
@@ -98,6 +109,7 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
             }
 
             ACTION_MONITOR_STOP,
+            ACTION_HELPER_STOP,
             ACTION_STOP -> {
                 hardStop("stop-action")
 
@@ -113,6 +125,7 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
 
     override fun onDestroy() {
         Log.i(TAG, "Service destroyed; cleaning up HeadUnit strategy")
+        liveContext = null
         // Teardown by the system sends no disconnect signal, unlike hardStop.
         cleanupCurrentStrategy(sendDisconnectSignal = false)
         HeadUnitWifiBinding.stop(this)
@@ -575,6 +588,20 @@ class AndroidAutoWifiService : Service(), HeadUnitBaseStrategy.StateListener {
         const val ACTION_MONITOR_STOP = "com.dalvovo.innoadb.androidauto.MONITOR_STOP"
         const val ACTION_START = "com.dalvovo.innoadb.androidauto.START"
         const val ACTION_STOP = "com.dalvovo.innoadb.androidauto.STOP"
+        const val ACTION_HELPER_TOGGLE = "com.dalvovo.innoadb.helpercore.ACTION_TOGGLE"
+        const val ACTION_HELPER_START = "com.dalvovo.innoadb.helpercore.ACTION_START"
+        const val ACTION_HELPER_STOP = "com.dalvovo.innoadb.helpercore.ACTION_STOP"
+
+        /** The running service's application context; null while no service runs. */
+        @Volatile private var liveContext: Context? = null
+
+        /** The helper is enabled (the service's own flag) while the service runs. */
+        fun isRunning(): Boolean =
+            liveContext?.let { AndroidAutoPreferences.shouldAutoStartHotspotHelper(it) } == true
+
+        /** The service's own connected flag, read while the service runs. */
+        fun isConnected(): Boolean =
+            liveContext?.let { AndroidAutoPreferences.isWidgetConnectionActive(it) } == true
 
         private const val EXTRA_HOST = "host"
         private const val EXTRA_PORT = "port"

@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class DismissWifiScanDialogAction(
+internal class DismissWifiScanDialogAction(
     private val showWifiScanDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -52,6 +52,18 @@ object HeadUnitDebugActions {
         )
     }
 
+    /** Opens an app on the HeadUnit (its launcher activity) through the Apps installation flow. */
+    suspend fun openPackageUsingAppsInstallFlow(
+        context: Context,
+        packageName: String,
+        onProgress: suspend (String) -> Unit
+    ): Result = runCommandUsingAppsInstallFlow(
+        context = context,
+        command = openPackageCommand(packageName),
+        actionLabel = "open $packageName",
+        onProgress = onProgress
+    )
+
     suspend fun runCommandUsingAppsInstallFlow(
         context: Context,
         command: String,

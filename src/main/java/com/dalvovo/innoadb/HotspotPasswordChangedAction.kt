@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class HotspotPasswordChangedAction(
+internal class HotspotPasswordChangedAction(
     private val hotspotPassword: MutableState<String>,
 ) : (String) -> Unit {
     /**

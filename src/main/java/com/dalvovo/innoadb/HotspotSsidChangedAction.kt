@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class HotspotSsidChangedAction(
+internal class HotspotSsidChangedAction(
     private val hotspotSsid: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class RefreshWifiNetworksAction(
+internal class RefreshWifiNetworksAction(
     private val context: Context,
     private val availableWifiSsids: MutableState<List<String>>,
     private val showWifiScanDialog: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class RetryWifiNetworksAction(
+internal class RetryWifiNetworksAction(
     private val context: Context,
     private val availableWifiSsids: MutableState<List<String>>,
     private val showWifiScanDialog: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class SaveSelectedWifiAction(
+internal class SaveSelectedWifiAction(
     private val hotspotSsid: MutableState<String>,
     private val status: MutableState<String>,
     private val context: Context,

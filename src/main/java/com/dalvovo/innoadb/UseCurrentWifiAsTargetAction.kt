@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class UseCurrentWifiAsTargetAction(
+internal class UseCurrentWifiAsTargetAction(
     private val context: Context,
     private val status: MutableState<String>,
     private val hotspotSsid: MutableState<String>,

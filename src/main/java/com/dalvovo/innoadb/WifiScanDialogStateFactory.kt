@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts closed; every call creates a new, independent state holder.
  */
-private object WifiScanDialogStateFactory : () -> MutableState<Boolean> {
+internal object WifiScanDialogStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }
