@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that passes its stored context and email string to openEmailLink.
  */
-private class AboutEmailLinkAction(
+internal class AboutEmailLinkAction(
     private val context: Context,
     private val email: String,
 ) : () -> Unit {

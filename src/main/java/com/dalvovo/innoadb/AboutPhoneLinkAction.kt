@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that passes its stored context and phone string to openPhoneLink.
  */
-private class AboutPhoneLinkAction(
+internal class AboutPhoneLinkAction(
     private val context: Context,
     private val phone: String,
 ) : () -> Unit {

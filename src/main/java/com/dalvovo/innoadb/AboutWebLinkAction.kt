@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that passes its stored context and web string to openWebLink.
  */
-private class AboutWebLinkAction(
+internal class AboutWebLinkAction(
     private val context: Context,
     private val web: String,
 ) : () -> Unit {

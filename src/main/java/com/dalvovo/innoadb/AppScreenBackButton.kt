@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class AppScreenBackButton(
+internal class AppScreenBackButton(
     private val selectedScreen: MutableState<MainTab?>,
     private val installGuideTitle: MutableState<String?>,
     private val installGuideBackAction: MutableState<(() -> Unit)?>,

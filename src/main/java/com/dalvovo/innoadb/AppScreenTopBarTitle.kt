@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class AppScreenTopBarTitle(
+internal class AppScreenTopBarTitle(
     private val selectedScreen: MutableState<MainTab?>,
     private val installGuideTitle: MutableState<String?>
 ) : @Composable () -> Unit {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state starting as false.
  */
-private object AuthCheckDoneState : () -> MutableState<Boolean> {
+internal object AuthCheckDoneState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

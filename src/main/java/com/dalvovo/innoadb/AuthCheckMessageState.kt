@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state holding the checking-login placeholder.
  */
-private object AuthCheckMessageState : () -> MutableState<String> {
+internal object AuthCheckMessageState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("Checking login...")
 }

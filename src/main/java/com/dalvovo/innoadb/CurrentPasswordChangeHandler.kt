@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Takes the input callback's text and writes it into the shared state.
  */
-private class CurrentPasswordChangeHandler(
+internal class CurrentPasswordChangeHandler(
     private val currentPassword: MutableState<String>,
     private val message: MutableState<String?>
 ) : (String) -> Unit {

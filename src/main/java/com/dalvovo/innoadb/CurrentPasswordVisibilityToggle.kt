@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the shared visibility flag; two calls restore the original value.
  */
-private class CurrentPasswordVisibilityToggle(
+internal class CurrentPasswordVisibilityToggle(
     private val currentPasswordVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

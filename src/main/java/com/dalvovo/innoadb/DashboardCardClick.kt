@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private class DashboardCardClick(
+internal class DashboardCardClick(
     private val onCardClick: (MainTab) -> Unit,
     private val tab: MainTab,
 ) : () -> Unit {

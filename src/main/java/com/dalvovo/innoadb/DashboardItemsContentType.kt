@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private class DashboardItemsContentType(
+internal class DashboardItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

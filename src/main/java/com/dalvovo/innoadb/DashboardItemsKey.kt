@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private class DashboardItemsKey(
+internal class DashboardItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.dalvovo.innoadb
 
-private object DashboardItemsNoContentType : (Any) -> Nothing? {
+internal object DashboardItemsNoContentType : (Any) -> Nothing? {
     /**
      * Returns null for every item, so dashboard items share one content type.
      */

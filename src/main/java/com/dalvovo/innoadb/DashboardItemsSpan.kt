@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class DashboardItemsSpan(
+internal class DashboardItemsSpan(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DashboardTabIcon(tab: MainTab) {
+internal fun DashboardTabIcon(tab: MainTab) {
     // VERSION_LOGS and ABOUT share the Info icon; any other tab, including ones added later, falls
     // back to Apps.
     val icon = when (tab) {

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 /**
  * Title and description are held as Int values, not text.
  */
-private data class EntryTutorialStep(
+internal data class EntryTutorialStep(
     val title: Int,
     val description: Int
 )

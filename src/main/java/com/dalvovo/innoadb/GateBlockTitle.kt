@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class GateBlockTitle(
+internal class GateBlockTitle(
     private val gate: AppVersionRepository.VersionGateResult
 ) : @Composable () -> Unit {
     @Composable

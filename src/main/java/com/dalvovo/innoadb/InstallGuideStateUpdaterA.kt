@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Copies the three values into observable state, so anything reading them recomposes; each call
  * replaces the previous back action.
  */
-private class InstallGuideStateUpdaterA(
+internal class InstallGuideStateUpdaterA(
     private val installGuideTitle: MutableState<String?>,
     private val installGuideCanGoBack: MutableState<Boolean>,
     private val installGuideBackAction: MutableState<(() -> Unit)?>,

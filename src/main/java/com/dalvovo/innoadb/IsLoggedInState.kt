@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state starting as false.
  */
-private object IsLoggedInState : () -> MutableState<Boolean> {
+internal object IsLoggedInState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

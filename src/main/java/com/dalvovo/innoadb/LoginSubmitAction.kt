@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LoginSubmitAction(
+internal class LoginSubmitAction(
     private val context: Context,
     private val isLoggedIn: MutableState<Boolean>
 ) : (String, String, Boolean) -> Unit {

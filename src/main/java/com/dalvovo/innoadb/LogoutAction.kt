@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LogoutAction(
+internal class LogoutAction(
     private val context: Context,
     private val isLoggedIn: MutableState<Boolean>,
     private val showEntryScreen: MutableState<Boolean>,

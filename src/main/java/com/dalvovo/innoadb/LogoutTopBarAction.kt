@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * The click goes straight to onLogoutClick, so any confirmation belongs to the caller.
  */
-private class LogoutTopBarAction(
+internal class LogoutTopBarAction(
     private val onLogoutClick: () -> Unit
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -41,7 +41,7 @@ class MainContent(
         // pending or has failed.
         if (showEntryScreen.value) {
             EntryScreen(
-                onContinue =
+                onOpenStore =
                     remember(
                         showEntryScreen,
                         isLoggedIn,
@@ -98,19 +98,8 @@ class MainContent(
         }
 
         AppScreen(
-            state = activity.viewModel.uiState,
-            onAdbPortChange = activity.viewModel::onAdbPortChanged,
-            onConnectDevice = activity.viewModel::connectDevice,
-            onScanDevices = activity.viewModel::scanDevices,
-            onStartMdns = activity.viewModel::startMdnsDiscovery,
-            onStopMdns = activity.viewModel::stopMdnsDiscovery,
-            onPairDevice = activity.viewModel::pairDevice,
-            onDisconnectDevice = activity.viewModel::disconnectDevice,
-            onApkPickerRequest = { apkPicker.launch("*/*") },
-            onGenerateQr = activity.viewModel::generateQrPairing,
-            onCheckForUpdate = activity.viewModel::checkForUpdate,
-            onAutoReconnectToggled = activity.viewModel::setAutoReconnect,
-            onInstallLatestUpdate = activity.viewModel::downloadAndInstallLatestUpdate,
+            viewModel = activity.viewModel,
+            apkPicker = apkPicker,
             onLogout =
                 appScreenAction(
                     context = context,

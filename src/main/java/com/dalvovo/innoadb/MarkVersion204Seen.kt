@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class MarkVersion204Seen(
+internal class MarkVersion204Seen(
     private val versionLogPrefs: SharedPreferences,
     private val showVersion204Changelog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.dalvovo.innoadb
 /**
  * Callback that does nothing; one shared instance serves every use.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

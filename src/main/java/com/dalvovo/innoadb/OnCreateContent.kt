@@ -32,56 +32,69 @@ internal class OnCreateContent(
         val context = LocalContext.current
         // Saveable flags survive rotation; a skipped optional update stays hidden after
         // recreation.
-        var showEntryScreen by rememberSaveable { mutableStateOf(true) }
-        var isLoggedIn by rememberSaveable { mutableStateOf(false) }
-        var authCheckDone by rememberSaveable { mutableStateOf(false) }
-        var authCheckMessage by rememberSaveable { mutableStateOf("") }
+        val showEntryScreenState = rememberSaveable { ShowEntryScreenState() }
+        val showEntryScreen by showEntryScreenState
+        val isLoggedInState = rememberSaveable { IsLoggedInState() }
+        val isLoggedIn by isLoggedInState
+        val authCheckDoneState = rememberSaveable { AuthCheckDoneState() }
+        val authCheckMessageState = rememberSaveable { AuthCheckMessageState() }
         // Version gate result; null until the check has completed.
-        var versionGate by remember { mutableStateOf<AppVersionRepository.VersionGateResult?>(null) }
+        val gateResult = remember { mutableStateOf<AppVersionRepository.VersionGateResult?>(null) }
+        val versionGate by gateResult
         // Key of the LaunchedEffect below; each increment re-runs every check.
-        var retryCounter by rememberSaveable { mutableIntStateOf(0) }
-        var optionalUpdateDismissed by rememberSaveable { mutableStateOf(false) }
-        // Plain remember: acknowledgement, selection and typed text reset on configuration change.
-        var dialogAcknowledged by remember { mutableStateOf(false) }
+        val retryCounterState = rememberSaveable { RetryCounterState() }
+        val retryCounter by retryCounterState
+        val optionalUpdateDismissedState = rememberSaveable { OptionalUpdateDismissedState() }
+        val optionalUpdateDismissed by optionalUpdateDismissedState
+        // Plain remember: the update's progress and status reset on configuration change.
         // State shared by the update dialog's confirm button and text
-        var inputText by remember { mutableStateOf("") }
-        var selectedIndex by remember { mutableIntStateOf(0) }
+        val updateInProgress = remember { mutableStateOf(false) }
+        val updateStatus = remember { mutableStateOf("") }
+        val updateProgress = remember { mutableIntStateOf(0) }
         val coroutineScope = rememberCoroutineScope()
 
-        // Runs once on entry, and again when retryCounter increments (retry button).
+        // Runs once on entry, and again when retryCounter increments (entry button, retry button).
         LaunchedEffect(retryCounter) {
-            // Auth results are published and authCheckDone set before the version gate resolves,
-            // so the surface can show auth state while versionGate is still null.
-            isLoggedIn = activity.isLoggedIn(context)
-            authCheckMessage = activity.authCheckMessage(context)
-            authCheckDone = true
-            versionGate = activity.resolveVersionGate(context)
+            runLoginGateCheck(
+                context, activity, retryCounterState, gateResult, authCheckDoneState, authCheckMessageState, isLoggedInState
+            )
+        }
+
+        // A tap on the update notification opens the app with "open_update": the version check
+        // runs, so the update dialog shows.
+        LaunchedEffect(Unit) {
+            if (activity.intent.getBooleanExtra("open_update", false)) {
+                activity.intent.removeExtra("open_update")
+                entryCompletionAction(
+                    showEntryScreenState, isLoggedInState, gateResult, authCheckDoneState, authCheckMessageState,
+                    optionalUpdateDismissedState, retryCounterState
+                )()
+            }
         }
 
         // Local copy so the delegated state can be smart-cast after null checks.
         val versionGateState = versionGate
 
         // Back outside the entry screen returns to it and restarts the checks.
-        BackHandler(enabled = !showEntryScreen && !isLoggedIn, onBack = {
-            showEntryScreen = true
-            versionGate = null
-            authCheckDone = false
-        })
+        BackHandler(
+            enabled = !showEntryScreen && !isLoggedIn,
+            onBack = ShowEntryResetAction(showEntryScreenState, gateResult, authCheckDoneState)
+        )
 
         Surface(modifier = Modifier.fillMaxSize()) {
-            // Trailing lambda lets the surface return to the entry screen.
             onCreateSurface(
-                showEntryScreen,
-                isLoggedIn,
-                authCheckDone,
-                authCheckMessage,
-                optionalUpdateDismissed,
-                retryCounter,
+                showEntryScreenState,
+                isLoggedInState,
+                authCheckDoneState,
+                authCheckMessageState,
+                optionalUpdateDismissedState,
+                retryCounterState,
                 versionGateState,
                 activity,
+                gateResult,
                 context,
                 launcher
-            ) { showEntryScreen = true }
+            )
         }
 
         // Update dialog — rendered outside Surface so it floats on top
@@ -89,42 +102,33 @@ internal class OnCreateContent(
         versionGateState?.update?.let { update ->
             if (update.forceUpdate || !optionalUpdateDismissed) { // show if forced OR not yet skipped
                 AlertDialog(
-                    onDismissRequest = {
-                        if (!update.forceUpdate) {
-                            // A forced update ignores outside taps and back; only optional ones
-                            // can be closed.
-                            optionalUpdateDismissed = true
-                        }
-                    },
+                    // A forced update ignores outside taps and back; only optional ones can be
+                    // closed.
+                    onDismissRequest = OptionalUpdateDismissAction(update, optionalUpdateDismissedState),
                     confirmButton = {
                         onCreateUpdateConfirm(
                             update,
-                            dialogAcknowledged,
                             coroutineScope,
                             activity,
-                            selectedIndex,
-                            inputText,
-                            { dialogAcknowledged = it },
-                            { selectedIndex = it },
-                            { inputText = it }
+                            updateStatus,
+                            updateInProgress,
+                            updateProgress
                         )
                     },
                     dismissButton = {
-                        onCreateUpdateDismissButton(update) {
-                            // Shares the flag with onDismissRequest, so either path hides the
-                            // optional dialog.
-                            optionalUpdateDismissed = true
-                        }
+                        // Shares the flag with onDismissRequest, so either path hides the
+                        // optional dialog.
+                        onCreateUpdateDismissButton(update, optionalUpdateDismissedState)
                     },
                     title = {
                         onCreateUpdateTitle(update)
                     },
                     text = {
-                        onCreateUpdateText(
+                        UpdateContent(
                             update,
-                            inputText,
-                            dialogAcknowledged,
-                            selectedIndex
+                            updateStatus,
+                            updateInProgress,
+                            updateProgress
                         )
                     }
                 )
@@ -136,23 +140,17 @@ internal class OnCreateContent(
             // Shown only when use is blocked and no update is offered; empty onDismissRequest
             // keeps it open until a button is pressed.
             AlertDialog(
-                onDismissRequest = {},
+                onDismissRequest = NoOpAction,
                 confirmButton = {
-                    onCreateNoUseConfirm {
-                        // Changing the effect key re-runs the auth and version checks.
-                        retryCounter++
-                    }
+                    // Changing the effect key re-runs the auth and version checks.
+                    RetryButton(retryCounterState)
                 },
                 dismissButton = {
-                    onCreateNoUseDismissButton {
-                        showEntryScreen = true
-                        // Clearing the gate removes this dialog immediately.
-                        versionGate = null
-                        authCheckDone = false
-                    }
+                    // Clearing the gate removes this dialog immediately.
+                    EntryButton(showEntryScreenState, authCheckDoneState, gateResult)
                 },
-                title = { onCreateNoUseTitle(versionGateState) },
-                text = { onCreateNoUseText(versionGateState) }
+                title = { GateBlockTitle(versionGateState)() },
+                text = { GateBlockMessage(versionGateState)() }
             )
         }
     }

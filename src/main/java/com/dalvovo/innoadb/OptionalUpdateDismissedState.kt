@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state starting as false.
  */
-private object OptionalUpdateDismissedState : () -> MutableState<Boolean> {
+internal object OptionalUpdateDismissedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

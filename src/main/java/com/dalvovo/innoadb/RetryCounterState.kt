@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call returns a new unboxed int state starting at zero.
  */
-private object RetryCounterState : () -> MutableIntState {
+internal object RetryCounterState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class RetryVersionCheckAction(
+internal class RetryVersionCheckAction(
     private val showEntryScreen: MutableState<Boolean>,
     private val isLoggedIn: MutableState<Boolean>,
     private val gateResult: MutableState<AppVersionRepository.VersionGateResult?>,

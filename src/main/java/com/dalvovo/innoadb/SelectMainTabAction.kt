@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class SelectMainTabAction(
+internal class SelectMainTabAction(
     private val installGuideTitle: MutableState<String?>,
     private val installGuideCanGoBack: MutableState<Boolean>,
     private val installGuideBackAction: MutableState<(() -> Unit)?>,

@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedScreenState : () -> MutableState<MainTab?> {
+internal object SelectedScreenState : () -> MutableState<MainTab?> {
     /**
      * Starts with no tab selected; the cast gives the state its nullable type.
      */

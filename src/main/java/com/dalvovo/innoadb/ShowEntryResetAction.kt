@@ -2,7 +2,7 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 
-private class ShowEntryResetAction(
+internal class ShowEntryResetAction(
     private val showEntryScreen: MutableState<Boolean>,
     private val gateResult: MutableState<AppVersionRepository.VersionGateResult?>,
     private val authCheckDone: MutableState<Boolean>

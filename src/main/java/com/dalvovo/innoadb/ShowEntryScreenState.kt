@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts true, unlike the other boolean state factories, which start false.
  */
-private object ShowEntryScreenState : () -> MutableState<Boolean> {
+internal object ShowEntryScreenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
 }

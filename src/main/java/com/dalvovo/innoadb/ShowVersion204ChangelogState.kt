@@ -3,7 +3,7 @@ package com.dalvovo.innoadb
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowVersion204ChangelogState : () -> MutableState<Boolean> {
+internal object ShowVersion204ChangelogState : () -> MutableState<Boolean> {
     /**
      * Starts hidden; each call creates a new, independent state object.
      */

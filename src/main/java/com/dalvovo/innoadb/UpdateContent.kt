@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Shows the update text, plus a progress bar and percentage while an update runs.
  */
 @Composable
-private fun UpdateContent(
+internal fun UpdateContent(
     update: AppVersionRepository.VersionCheckResult,
     updateStatus: MutableState<String>,
     updateInProgress: MutableState<Boolean>,
