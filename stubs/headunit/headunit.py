@@ -2,7 +2,8 @@
 """STAND-IN for the car head unit (HU) the app talks to; it is not the real device.
 
 It plays the HU's three network services for tests and manual runs:
-  * the Telnet shell (TCP 23): no login, no echo. It is NOT a real shell: it parses the command
+  * the Telnet shell (TCP 23): no login, no echo (with --echo: offers WILL ECHO and echoes each
+    command line, as a telnetd with echo on). It is NOT a real shell: it parses the command
     lines the app sends (; && || ( ) redirections, quotes, $(...)) and answers each command
     (echo, printf, wget/curl, ls, wc, test, rm, chmod, cat, pm, monkey, am, getprop ...) from
     its own state;
@@ -491,7 +492,7 @@ IAC, SB, SE = 255, 250, 240
 def serve_telnet(conn, dev, peer):
     shell, line, state, last_cr = Shell(dev), bytearray(), 0, False
     say("TELNET connected %s" % peer)
-    conn.sendall(PROMPT.encode())
+    conn.sendall((bytes([IAC, 251, 1]) if dev.echo else b"") + PROMPT.encode())
     while True:
         data = conn.recv(4096)
         if not data:
@@ -516,6 +517,8 @@ def serve_telnet(conn, dev, peer):
             if b not in (10, 13):
                 line.append(b); continue
             text = line.decode("latin-1"); line.clear()
+            if dev.echo:
+                conn.sendall(text.encode("latin-1") + b"\r\n")
             if text.strip():
                 say("TELNET $ %s" % text)
             output, exited = shell.run_line(text)
@@ -705,10 +708,12 @@ def main():
     ap.add_argument("--telnet-port", type=int, default=23)
     ap.add_argument("--adb-port", type=int, default=5555)
     ap.add_argument("--aa-port", type=int, default=5288)
+    ap.add_argument("--echo", action="store_true", help="Telnet echoes each command line")
     ap.add_argument("--data", default=os.path.join(here, "headunit.json"), help="initial data (JSON)")
     args = ap.parse_args()
     with open(args.data) as f:
         dev = Device(json.load(f))
+    dev.echo = args.echo
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
         ports = []

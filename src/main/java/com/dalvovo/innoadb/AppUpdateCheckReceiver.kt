@@ -11,13 +11,14 @@ class AppUpdateCheckReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED -> {
                 AndroidAutoLauncherShortcuts.publish(context)
                 AppUpdateNotificationScheduler.schedule(context)
-                runAsyncCheck(context)
+                // The first-check alarm just set stays: this check doesn't reschedule.
+                runAsyncCheck(context, rescheduleAfter = false)
             }
             else -> runAsyncCheck(context)
         }
     }
 
-    private fun runAsyncCheck(context: Context) {
+    private fun runAsyncCheck(context: Context, rescheduleAfter: Boolean = true) {
         // goAsync keeps the broadcast alive while the worker thread checks, and finish() must run
         // once.
         val pending = goAsync()
@@ -26,7 +27,7 @@ class AppUpdateCheckReceiver : BroadcastReceiver() {
                 AppUpdateNotificationScheduler.handleCheck(context)
             } finally {
                 // Rescheduling in finally keeps the alarm chain going even if the check throws.
-                AppUpdateNotificationScheduler.scheduleNextCheck(context)
+                if (rescheduleAfter) AppUpdateNotificationScheduler.scheduleNextCheck(context)
                 pending.finish()
             }
         }.start()

@@ -166,9 +166,8 @@ object AppVersionRepository {
                 (minVersionCode > 0L && currentVersionCode < minVersionCode) ||
                         (serverForceUpdate && updateAvailable)
 
-            // This return comes before forceUpdate is used, so an unmet minimum blocks use only
-            // when an update is also detected.
-            if (!updateAvailable) {
+            // An unmet minimum blocks use even when no newer version is named.
+            if (!updateAvailable && !forceUpdate) {
                 return VersionGateResult(allowUse = true)
             }
 

@@ -47,7 +47,8 @@ class SimpleApkHttpServer(
             while (running.get()) {
                 try {
                     val client = socket.accept()
-                    Thread({ handleClient(client) }, "apk-http-client").start()
+                    // A dropped client or an APK that can't be opened ends only this connection.
+                    Thread({ runCatching { handleClient(client) } }, "apk-http-client").start()
                 } catch (_: Throwable) {
                     // accept() throws once close() has closed the socket, and the running check
                     // turns that into an exit. Other errors keep the loop going.

@@ -104,9 +104,9 @@ internal class SimpleTelnetUninstallSession(private val socket: Socket) {
                     else -> {
                         val ch = value.toChar()
                         if (ch == '\r' || ch == '\n' || ch == '\t' || !Character.isISOControl(ch)) textOut.append(ch)
-                        // Reading stops as soon as the marker appears anywhere in the collected
-                        // text, so bytes sent after it stay unread on the stream.
-                        if (textOut.contains(marker)) break
+                        // Reading stops as soon as the marker appears outside the echoed command
+                        // line, so bytes sent after it stay unread on the stream.
+                        if (textOut.toString().replace("echo $marker", "").contains(marker)) break
                     }
                 }
             }

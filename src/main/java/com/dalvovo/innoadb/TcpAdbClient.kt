@@ -66,7 +66,8 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
         runCatching {
             ensureConnected()
             val stream = openStream("shell:$command")
-            val out = StringBuilder()
+            // Bytes are decoded once at the end, so a character split across WRTEs stays whole.
+            val out = ByteArrayOutputStream()
 
             while (true) {
                 val msg = readMessage()
@@ -74,7 +75,7 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
                     A_WRTE -> {
                         if (msg.arg1 == stream.localId) {
                             if (msg.payload.isNotEmpty()) {
-                                out.append(String(msg.payload, Charsets.UTF_8))
+                                out.write(msg.payload)
                             }
                             // Every WRTE is acknowledged, or the device stops sending output on
                             // this stream.
@@ -91,7 +92,7 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
                 }
             }
 
-            AdbShellResult(true, out.toString().trimEnd())
+            AdbShellResult(true, out.toString(Charsets.UTF_8.name()).trimEnd())
         }.getOrElse {
             AdbShellResult(false, "Shell failed: ${it.message}")
         }

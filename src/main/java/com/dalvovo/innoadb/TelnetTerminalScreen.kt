@@ -63,6 +63,7 @@ fun TelnetTerminalScreen(
     var commandInput by remember { mutableStateOf("setprop persist.service.adb.button.visible ON") }
     var terminalOutput by remember { mutableStateOf("Telnet terminal ready.\n") }
     var isConnected by remember { mutableStateOf(false) }
+    var isConnecting by remember { mutableStateOf(false) }
     var connectionStatus by remember { mutableStateOf("Disconnected") }
     // Interfaces are listed once, on first composition. They change only when Refresh is pressed.
     var interfaces by remember { mutableStateOf(NetworkInterfaceUtils.listInterfaces()) }
@@ -103,6 +104,7 @@ fun TelnetTerminalScreen(
     }
 
     fun connect() {
+        isConnecting = true
         scope.launch {
             try {
                 val targetHost = cleanHostForConnect()
@@ -136,6 +138,8 @@ fun TelnetTerminalScreen(
                 isConnected = false
                 connectionStatus = "Connect failed: ${error::class.java.simpleName}: ${error.message ?: "unknown error"}"
                 append("\n[$connectionStatus]\n")
+            } finally {
+                isConnecting = false
             }
         }
     }
@@ -257,11 +261,11 @@ fun TelnetTerminalScreen(
             verticalAlignment = Alignment.Top
         ) {
             // Connect and Disconnect are mutually enabled by isConnected. This prevents a second
-            // connect on the same client while the first one is up.
+            // connect on the same client while the first one is pending or up.
             Button(
                 onClick = { connect() },
                 modifier = Modifier.weight(1f),
-                enabled = !isConnected
+                enabled = !isConnected && !isConnecting
             ) {
                 Text(text = "Connect")
             }
