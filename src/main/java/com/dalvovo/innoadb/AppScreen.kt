@@ -79,7 +79,7 @@ internal fun AppScreen(
                 MainTab.DEBUGGING -> HeadUnitDebuggingContent(selectTab)
                 MainTab.INSTALL_SERVER -> InstallFromServerContent(
                     onInstallGuideStateChange = remember {
-                        InstallGuideStateUpdaterA(installGuideTitle, installGuideCanGoBack, installGuideBackAction)
+                        InstallGuideStateUpdater(installGuideTitle, installGuideCanGoBack, installGuideBackAction)
                     },
                     onInstallGuideClear = {
                         clearInstallGuideToolbar(installGuideTitle, installGuideCanGoBack, installGuideBackAction)
