@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AwareTiebreakComparator<T>(
+class AwareTiebreakComparator(
     private val comparator: Comparator<NetworkInterface>
 ) : Comparator<NetworkInterface> {
     override fun compare(o1: NetworkInterface, o2: NetworkInterface): Int {

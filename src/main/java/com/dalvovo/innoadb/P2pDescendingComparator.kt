@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class P2pDescendingComparator<T> : Comparator<NetworkInterface> {
+class P2pDescendingComparator : Comparator<NetworkInterface> {
     /**
      * Swapped arguments put p2p-named interfaces first, since false orders before true.
      */

@@ -2,12 +2,11 @@ package com.dalvovo.innoadb
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /**
  * Initial-value factory; every invoke yields a new state reading "Ready."
  */
-object StatusState : Lambda<MutableState<String>>(0), () -> MutableState<String> {
+object StatusState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("Ready.")
     }
