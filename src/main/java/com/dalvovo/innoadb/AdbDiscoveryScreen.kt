@@ -77,8 +77,8 @@ fun AdbDiscoveryScreen(
                             // collect suspends until the flow ends or the job is cancelled. On
                             // normal completion the status still reads "Searching..." because
                             // nothing updates it.
-                            discovery.discoverAdbConnectDevices().collect { d ->
-                                addOrUpdate(devices, d)
+                            discovery.discoverAdbConnectDevices().collect { device ->
+                                addOrUpdate(devices, device)
                             }
                         } catch (t: Throwable) {
                             // Cancelling the job (Stop, a new scan or leaving the screen) ends
@@ -101,8 +101,8 @@ fun AdbDiscoveryScreen(
 
                     scanJob.value = scope.launch {
                         try {
-                            discovery.discoverAdbPairingDevices().collect { d ->
-                                addOrUpdate(devices, d)
+                            discovery.discoverAdbPairingDevices().collect { device ->
+                                addOrUpdate(devices, device)
                             }
                         } catch (t: Throwable) {
                             if (t !is CancellationException) {
@@ -132,27 +132,27 @@ fun AdbDiscoveryScreen(
             // The hint is always the first row, above any devices.
             item { PermissionHint() }
 
-            items(devices) { d ->
+            items(devices) { device ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(d.serviceName, fontWeight = FontWeight.SemiBold)
-                        Text("${d.host}:${d.port}", style = MaterialTheme.typography.bodySmall)
+                        Text(device.serviceName, fontWeight = FontWeight.SemiBold)
+                        Text("${device.host}:${device.port}", style = MaterialTheme.typography.bodySmall)
 
                         Spacer(Modifier.height(10.dp))
 
                         // Both branches call onUseDevice with the same host and port. Only the
                         // label differs, so the callback cannot tell a pairing endpoint from a
                         // connect endpoint by its arguments.
-                        if (d.isPairing) {
+                        if (device.isPairing) {
                             Text("Pairing endpoint – otvori ekran za pairing", style = MaterialTheme.typography.bodySmall)
                             Spacer(Modifier.height(6.dp))
                             Button(
-                                onClick = { onUseDevice(d.host, d.port) },
+                                onClick = { onUseDevice(device.host, device.port) },
                                 modifier = Modifier.fillMaxWidth()
                             ) { Text("Use for Pairing") }
                         } else {
                             Button(
-                                onClick = { onUseDevice(d.host, d.port) },
+                                onClick = { onUseDevice(device.host, device.port) },
                                 modifier = Modifier.fillMaxWidth()
                             ) { Text("Connect & Open Terminal") }
                         }

@@ -94,7 +94,7 @@ object AndroidAutoWidgetController {
             }
         )
 
-        val openIntent = Intent(appContext, WirelessHelperService::class.java).apply {
+        val toggleIntent = Intent(appContext, WirelessHelperService::class.java).apply {
             // This action string must match the one the service handles.
             action = "com.dalvovo.innoadb.helpercore.ACTION_TOGGLE"
         }
@@ -103,7 +103,7 @@ object AndroidAutoWidgetController {
         val logoPendingIntent = PendingIntent.getForegroundService(
             appContext,
             appWidgetId + 5288,
-            openIntent,
+            toggleIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

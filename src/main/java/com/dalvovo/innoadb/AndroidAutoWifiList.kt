@@ -16,7 +16,7 @@ internal class AndroidAutoWifiList(
         scope.items(
             count = list.size,
             key = null,
-            contentType = ItemContentTypeAt(NullItemKey, list),
+            contentType = ItemContentTypeAt(NullContentType, list),
         ) { index ->
             with(AndroidAutoItemContent(list, showWifiScanDialog, status, hotspotSsid)) { invoke(index) }
         }

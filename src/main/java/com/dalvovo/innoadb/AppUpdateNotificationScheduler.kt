@@ -37,11 +37,11 @@ object AppUpdateNotificationScheduler {
         val appContext = context.applicationContext
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pendingIntent = checkPendingIntent(appContext)
-        val basInterval = if (isFirstCheck) FIRST_CHECK_DELAY_MS else CHECK_INTERVAL_MS
+        val baseInterval = if (isFirstCheck) FIRST_CHECK_DELAY_MS else CHECK_INTERVAL_MS
         // nextLong excludes its upper bound, so the +1 makes jitter 0 to 60 minutes inclusive. The
         // first check lands 15 to 75 minutes out, later ones 6 to 7 hours.
         val jitterMs = Random.nextLong(0L, CHECK_JITTER_MAX_MS + 1L)
-        val triggerAt = SystemClock.elapsedRealtime() + basInterval + jitterMs
+        val triggerAt = SystemClock.elapsedRealtime() + baseInterval + jitterMs
         // Cancelling first leaves a single pending check. The alarm is one-shot, so each run must
         // schedule the next.
         alarmManager.cancel(pendingIntent)

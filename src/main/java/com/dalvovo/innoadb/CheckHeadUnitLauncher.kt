@@ -14,7 +14,7 @@ class CheckHeadUnitLauncher(
      * The finder's message text is dropped, and each call launches a new, unawaited progress
      * coroutine.
      */
-    override suspend fun invoke(p1: String) {
+    override suspend fun invoke(message: String) {
         scope.launch(block = CheckHeadUnitProgressUpdate(wizardFeedbackIsError, wizardMessage))
     }
 }

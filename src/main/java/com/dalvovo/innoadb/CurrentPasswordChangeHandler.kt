@@ -9,8 +9,8 @@ internal class CurrentPasswordChangeHandler(
     private val currentPassword: MutableState<String>,
     private val message: MutableState<String?>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        currentPassword.value = it
+    override fun invoke(text: String) {
+        currentPassword.value = text
         // Every edit resets the message to null, even when the text is unchanged.
         message.value = null
     }

@@ -4,10 +4,10 @@ import java.net.NetworkInterface
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class FindBestInterfaceApComparator<T>(private val thenByDescending: Comparator<T>) :
+class FindBestInterfaceApComparator<T>(private val previousComparator: Comparator<T>) :
     Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
-        val previousCompare = thenByDescending.compare(o1, o2)
+        val previousCompare = previousComparator.compare(o1, o2)
         // Arguments are swapped so true sorts first: on a tie, names starting with "ap" (any case)
         // lead.
         return if (previousCompare != 0) previousCompare else compareValues(

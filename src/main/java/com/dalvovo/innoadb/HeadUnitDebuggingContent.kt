@@ -53,7 +53,7 @@ internal fun HeadUnitDebuggingContent(onOpenTab: (MainTab) -> Unit) {
     val terminalCommand = remember { TerminalCommandInitializer() }
     val terminalButtonText = remember { TerminalButtonTextInitializer() }
     var packages by remember { mutableStateOf(emptyList<String>()) }
-    val onProgress = remember { ResultHandler1(status, logText) }
+    val onProgress = remember { DebugProgressHandler(status, logText) }
 
     fun failure(error: Throwable) = error.message ?: error.javaClass.simpleName
 

@@ -68,7 +68,7 @@ class HeadUnitHotspotTabletStrategy(
             Socket().use { socket ->
                 socket.tcpNoDelay = true
                 socket.keepAlive = true
-                socket.connect(InetSocketAddress(host, 5288), timeoutMs)
+                socket.connect(InetSocketAddress(host, AndroidAutoWifiService.DEFAULT_PORT), timeoutMs)
             }
             Log.i(TAG, "HeadUnit server probe succeeded")
             launchAndroidAuto(host)

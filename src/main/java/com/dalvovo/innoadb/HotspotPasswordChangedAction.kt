@@ -8,7 +8,7 @@ internal class HotspotPasswordChangedAction(
     /**
      * Stores every edit unchanged, including empty text, into the password state.
      */
-    override fun invoke(it: String) {
-        hotspotPassword.value = it
+    override fun invoke(text: String) {
+        hotspotPassword.value = text
     }
 }

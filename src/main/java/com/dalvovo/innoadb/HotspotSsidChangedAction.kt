@@ -8,7 +8,7 @@ internal class HotspotSsidChangedAction(
     /**
      * Stores the text untrimmed. The label compares against a trimmed copy.
      */
-    override fun invoke(it: String) {
-        hotspotSsid.value = it
+    override fun invoke(text: String) {
+        hotspotSsid.value = text
     }
 }

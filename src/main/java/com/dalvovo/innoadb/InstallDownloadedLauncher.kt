@@ -14,7 +14,7 @@ class InstallDownloadedLauncher(
      * Drops the finder's message and launches without waiting, so the update may land after
      * return.
      */
-    override suspend fun invoke(p1: String) {
+    override suspend fun invoke(message: String) {
         scope.launch(block = InstallDownloadedProgressUpdate(wizardFeedbackIsError, wizardMessage))
     }
 }

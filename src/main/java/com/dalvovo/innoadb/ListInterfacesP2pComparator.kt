@@ -5,10 +5,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** 이름에 "p2p"가 포함된 인터페이스를 앞에 두는 비교기입니다. */
-class ListInterfacesP2pComparator<T>(private val thenByDescending: Comparator<T>) :
+class ListInterfacesP2pComparator<T>(private val previousComparator: Comparator<T>) :
     Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
-        val previousCompare = thenByDescending.compare(o1, o2)
+        val previousCompare = previousComparator.compare(o1, o2)
         // Reached only on a tie; swapped arguments put names containing "p2p" (any case) ahead of
         // the others.
         return if (previousCompare != 0) previousCompare else compareValues(

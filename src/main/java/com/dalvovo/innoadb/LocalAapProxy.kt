@@ -53,9 +53,9 @@ class LocalAapProxy(
         if (running) return localPort
         // Port 0 picks a free ephemeral port, and binding to loopback keeps the listener off
         // external interfaces.
-        val ss = ServerSocket(0, SERVER_BACKLOG, InetAddress.getByName(LOCALHOST))
-        serverSocket = ss
-        localPort = ss.localPort
+        val server = ServerSocket(0, SERVER_BACKLOG, InetAddress.getByName(LOCALHOST))
+        serverSocket = server
+        localPort = server.localPort
         running = true
         Log.i(
             TAG,
@@ -67,7 +67,7 @@ class LocalAapProxy(
             while (isActive && running) {
                 val gearhead = try {
                     // stop() closes the server socket, which throws here and ends the loop.
-                    ss.accept()
+                    server.accept()
                 } catch (e: Exception) {
                     // After stop() the accept failure is expected, so it is only logged while
                     // still running.

@@ -40,10 +40,10 @@ internal suspend fun runLoginGateCheck(
     }
 
     val username = AuthPreferences.getUsername(context)
-    val password = LoginCredentialStore.load(context.applicationContext)
+    val credentials = LoginCredentialStore.load(context.applicationContext)
     // Usernames are compared ignoring case. A mismatch only clears the login flag; stored
     // credentials stay, unlike a failed relogin below.
-    if (username.isBlank() || password == null || !password.username.equals(username, ignoreCase = true)) {
+    if (username.isBlank() || credentials == null || !credentials.username.equals(username, ignoreCase = true)) {
         AuthPreferences.setLoggedIn(context, false)
         isLoggedIn.value = false
         authCheckMessage.value = "Please sign in again."
@@ -52,7 +52,7 @@ internal suspend fun runLoginGateCheck(
     }
 
     authCheckMessage.value = "Checking saved login..."
-    val result = reloginToServer(activity.applicationContext, password.username, password.password)
+    val result = reloginToServer(activity.applicationContext, credentials.username, credentials.password)
     if (result.success) {
         isLoggedIn.value = true
     } else {

@@ -101,7 +101,7 @@ class MainContent(
             viewModel = activity.viewModel,
             apkPicker = apkPicker,
             onLogout =
-                appScreenAction(
+                logoutAction(
                     context = context,
                     isLoggedIn = isLoggedIn,
                     showEntryScreen = showEntryScreen,

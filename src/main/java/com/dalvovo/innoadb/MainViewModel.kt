@@ -68,8 +68,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun onApkSelected(uri: Uri?) {
         // A null uri is stored as well, with the name "selected.apk".
-        val fallbackName = uri?.lastPathSegment ?: "selected.apk"
-        uiState = uiState.copy(selectedApkUri = uri, selectedApkName = fallbackName)
+        val apkName = uri?.lastPathSegment ?: "selected.apk"
+        uiState = uiState.copy(selectedApkUri = uri, selectedApkName = apkName)
         appendLog("APK selected: ${uiState.selectedApkName}")
     }
 

@@ -9,8 +9,8 @@ internal class NewPasswordChangeHandler(
     private val newPassword: MutableState<String>,
     private val message: MutableState<String?>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        newPassword.value = it
+    override fun invoke(text: String) {
+        newPassword.value = text
         // Any edit clears the message, so it never outlives the input it followed.
         message.value = null
     }

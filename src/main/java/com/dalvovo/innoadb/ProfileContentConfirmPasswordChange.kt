@@ -9,8 +9,8 @@ internal class ProfileContentConfirmPasswordChange(
     /**
      * Any edit clears the shown message, so stale feedback disappears.
      */
-    override fun invoke(it: String) {
-        confirmPassword.value = it
+    override fun invoke(text: String) {
+        confirmPassword.value = text
         message.value = null
     }
 }

@@ -105,7 +105,7 @@ internal fun uninstallServerApp(
             val output = withContext(Dispatchers.IO) {
                 Socket().use { socket ->
                     socket.connect(
-                        ScopedSocketAddress.create(headUnit.host, 23, headUnit.interfaceIndex, headUnit.interfaceName),
+                        ScopedSocketAddress.create(headUnit.host, HeadUnitIpv6Finder.TELNET_PORT, headUnit.interfaceIndex, headUnit.interfaceName),
                         7000
                     )
                     val session = SimpleTelnetUninstallSession(socket)

@@ -89,12 +89,12 @@ class SimpleApkHttpServer(
             var state = 0
             var total = 0
             while (state < 4) {
-                val b = input.read()
-                if (b < 0) break
-                buffer[total % 8192] = b.toByte()
+                val nextByte = input.read()
+                if (nextByte < 0) break
+                buffer[total % 8192] = nextByte.toByte()
                 total++
 
-                val ch = b.toChar()
+                val ch = nextByte.toChar()
 
                 state = when {
                     state == 0 && ch == '\r' -> 1

@@ -391,8 +391,8 @@ class TcpAdbClient(private val application: Application) : AdbClient, Closeable 
     private fun sanitizeFileName(input: String): String {
         // Keeps only the last path segment, so "dir/a b" becomes "a_b.apk". A trailing slash
         // leaves nothing and falls back to "app.apk".
-        val fallback = input.substringAfterLast('/').ifBlank { "app.apk" }
-        val safe = fallback.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val baseName = input.substringAfterLast('/').ifBlank { "app.apk" }
+        val safe = baseName.replace(Regex("[^A-Za-z0-9._-]"), "_")
         // The case-insensitive check keeps "X.APK" as is rather than appending another extension.
         return if (safe.endsWith(".apk", ignoreCase = true)) safe else "$safe.apk"
     }

@@ -40,14 +40,14 @@ class TelnetApkInstaller(context: Context) {
 
         // A colon marks an IPv6 literal. IPv4 addresses and host names connect without a scope.
         val target = if (!cleanHost.contains(":")) {
-            ScopedSocketAddress.create(cleanHost, 23)
+            ScopedSocketAddress.create(cleanHost, HeadUnitIpv6Finder.TELNET_PORT)
         } else {
             // This returns null for any IPv6 address not starting with fe80:, so only link-local
             // IPv6 targets can be reached.
             val network = findBestInterfaceForIpv6LinkLocal(cleanHost)
                 ?: error("Cannot find wlan0 IPv6 scope for the fe80:: address.")
             onProgress("Using Android interface: ${network.name} (#${network.index})")
-            ScopedSocketAddress.create(cleanHost, 23, network.index, network.name)
+            ScopedSocketAddress.create(cleanHost, HeadUnitIpv6Finder.TELNET_PORT, network.index, network.name)
         }
 
         Socket().use { socket ->
@@ -95,12 +95,12 @@ class TelnetApkInstaller(context: Context) {
             onProgress("Remote APK path: $remoteApk")
 
             val target = if (!cleanHost.contains(":")) {
-                ScopedSocketAddress.create(cleanHost, 23)
+                ScopedSocketAddress.create(cleanHost, HeadUnitIpv6Finder.TELNET_PORT)
             } else {
                 val network = findBestInterfaceForIpv6LinkLocal(cleanHost)
                     ?: error("Cannot find wlan0 IPv6 scope for the fe80:: address.")
                 onProgress("Using Android interface: ${network.name} (#${network.index})")
-                ScopedSocketAddress.create(cleanHost, 23, network.index, network.name)
+                ScopedSocketAddress.create(cleanHost, HeadUnitIpv6Finder.TELNET_PORT, network.index, network.name)
             }
 
             Socket().use { socket ->

@@ -3,6 +3,6 @@ package com.dalvovo.innoadb
 /**
  * Maps every item to null. Used below as the content-type function.
  */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
