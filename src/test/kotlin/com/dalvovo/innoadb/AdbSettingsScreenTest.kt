@@ -92,7 +92,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job11_refreshFillsGatewayHostThenConnectAndDisconnect() {
+    fun refreshFillsGatewayHostThenConnectAndDisconnect() {
         showScreen()
         shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })
         click("Refresh gateway")
@@ -105,7 +105,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job12_shellCommandOutputShowsInTheLog() {
+    fun shellCommandOutputShowsInTheLog() {
         showScreen()
         connect()
         type("Command", "getprop ro.product.model")
@@ -114,7 +114,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job13_installedAppsListedAndSearchIgnoresCase() {
+    fun installedAppsListedAndSearchIgnoresCase() {
         showScreen()
         connect()
         click("Load installed apps")
@@ -126,7 +126,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job14_pickedApkIsPushedInstalledAndListed() {
+    fun pickedApkIsPushedInstalledAndListed() {
         showScreen()
         connect()
         picked = Uri.fromFile(File("stubs/shop/apks/weather.apk").absoluteFile)
@@ -141,7 +141,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job15_clearEmptiesTheLog() {
+    fun clearEmptiesTheLog() {
         showScreen()
         compose.onNodeWithText("Gateway IP auto-detect", substring = true).assertExists()
         click("Clear log")
@@ -150,7 +150,7 @@ class AdbSettingsScreenTest {
     }
 
     @Test
-    fun job16_mdnsConnectServiceFillsHostAndPortAndOpensSettings() {
+    fun mdnsConnectServiceFillsHostAndPortAndOpensSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.NEARBY_WIFI_DEVICES)
         val tab = mutableStateOf<MainTab?>(MainTab.DISCOVERY)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
- * Wireless Android Auto (jobs 25-30): this test plays the phone's Android Auto app, the head-unit
+ * Wireless Android Auto: this test plays the phone's Android Auto app, the head-unit
  * stand-in plays the HU, on loopback 127.0.0.7 (static host) or behind the phone's wlan0 in the
  * namespaces of `tools/netns.sh run` (trigger, HU finder).
  */
@@ -219,7 +219,7 @@ class AndroidAutoTest {
     @Test
     fun openAppShortcutOpensAndroidAutoOnTheHeadUnitItFinds() {
         namespaceHeadUnit()
-        // Granted at the app's start (job 1); the finder's mDNS step needs them.
+        // Granted at the app's start; the finder's mDNS step needs them.
         shadowOf(app).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.NEARBY_WIFI_DEVICES,
